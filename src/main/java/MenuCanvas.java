@@ -9,12 +9,12 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuCanvas {
-    private MenuCanvas(GameCanvas u1, GameFont h1)
+    private MenuCanvas(GameCanvas gameCanvas, GameFont gameFont)
     {
         textValues = new String[texts.length];
 
-        canvas = u1;
-        font = h1;
+        canvas = gameCanvas;
+        font = gameFont;
 
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -233,7 +233,7 @@ public final class MenuCanvas {
         return val;
     }
 
-    public static MenuCanvas getInstance(GameCanvas u1, GameFont h1)
+    public static MenuCanvas getInstance(GameCanvas gameCanvas, GameFont gameFont)
     {
         if (instance != null && canvas != null)
         {
@@ -241,7 +241,7 @@ public final class MenuCanvas {
         }
         else
         {
-            instance = new MenuCanvas(u1, h1);
+            instance = new MenuCanvas(gameCanvas, gameFont);
             return instance;
         }
     }
