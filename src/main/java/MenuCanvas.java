@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -440,7 +441,7 @@ public final class MenuCanvas {
         MenuCanvas.keyCode = keyCode;
         keyProcessed       = false;
 
-        if (keyCode != 42 && keyCode != -6 && keyCode != -7 && keyCode != -5 && keyCode != 48)
+        if (keyCode != Canvas.KEY_STAR && keyCode != -6 && keyCode != -7 && keyCode != -5 && keyCode != Canvas.KEY_NUM0)
         {
             repeatOtherKey      = true;
             mustRepeatScrollKey = false;
@@ -477,7 +478,7 @@ public final class MenuCanvas {
     private static boolean 
     handleKey()
     {
-        boolean timeout = System.currentTimeMillis() > pageTime ? true : false;
+        boolean timeout = System.currentTimeMillis() > pageTime;
 
         if (page == null)
         {
@@ -487,11 +488,11 @@ public final class MenuCanvas {
         switch (keyCode)
         {
         case -7:
-        case 35:
+        case Canvas.KEY_POUND:
             break;
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (timeout && (hasClickOK))
             {
                 try
@@ -529,14 +530,14 @@ public final class MenuCanvas {
             }
             return false;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if (scrollOffset < page.length - linehalfHeight / (menuFont.getHeight() + lineSpacing))
             {
                 scrollOffset++;
             }
             return false;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (scrollOffset > 0)
             {
                 scrollOffset--;
