@@ -20,7 +20,7 @@ public final class MenuCanvas {
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         textWidth = screenWidth - 4;
-        linehalfHeight = screenHeight - 10 - padding;
+        textAreaHeight = screenHeight - 10 - padding;
         startX = screenWidth - textWidth >> 1;
     }
 
@@ -531,7 +531,7 @@ public final class MenuCanvas {
             return false;
         case -2:
         case Canvas.KEY_NUM8:
-            if (scrollOffset < page.length - linehalfHeight / (menuFont.getHeight() + lineSpacing))
+            if (scrollOffset < page.length - textAreaHeight / (menuFont.getHeight() + lineSpacing))
             {
                 scrollOffset++;
             }
@@ -1212,25 +1212,25 @@ public final class MenuCanvas {
 
             int menuStartX = startX + 1;
 
-            int visibleLines = linehalfHeight / (menuFont.getHeight() + lineSpacing);
-            int y_index = page.length - scrollOffset;
-            if (y_index > visibleLines)
+            int visibleLines = textAreaHeight / lineHeight;
+            int shownLines = page.length - scrollOffset;
+            if (shownLines > visibleLines)
             {
-                y_index = visibleLines;
+                shownLines = visibleLines;
             }
 
-            int menulinehalfHeight = lineHeight * y_index;
+            int panelHeight = lineHeight * shownLines;
 
             // the panel never shrinks below its largest height so far
-            if (menulinehalfHeight < maxPanelHeight)
+            if (panelHeight < maxPanelHeight)
             {
-                menulinehalfHeight = maxPanelHeight;
+                panelHeight = maxPanelHeight;
             }
-            maxPanelHeight = menulinehalfHeight;
+            maxPanelHeight = panelHeight;
 
-            int selectedMenuHeight = menulinehalfHeight + 7;
+            int menuBoxHeight = panelHeight + 7;
 
-            int selectedMenuBgflaY = screenHeight - lineHeight - 1 - menulinehalfHeight >> 1;
+            int panelY = screenHeight - lineHeight - 1 - panelHeight >> 1;
 
             if (menuStartX - 4 < 0)
             {
@@ -1242,25 +1242,23 @@ public final class MenuCanvas {
                 menuStartX = screenWidth - textWidth;
             }
 
-            if (selectedMenuBgflaY - 4 < 0)
+            if (panelY - 4 < 0)
             {
-                selectedMenuBgflaY = 4;
+                panelY = 4;
             }
 
-            if (selectedMenuBgflaY + menulinehalfHeight > screenHeight)
+            if (panelY + panelHeight > screenHeight)
             {
-                selectedMenuBgflaY = screenHeight - menulinehalfHeight;
+                panelY = screenHeight - panelHeight;
             }
 
-            int menuBoxY = selectedMenuBgflaY - 4;
-
-            int selectedMenuWidth = screenWidth;
+            int menuBoxY = panelY - 4;
 
             g.setColor(45, 137, 30);
-            g.fillRect(0, menuBoxY, selectedMenuWidth, selectedMenuHeight);
+            g.fillRect(0, menuBoxY, screenWidth, menuBoxHeight);
 
             g.setColor(255, 255, 255);
-            g.drawRect(0, menuBoxY, selectedMenuWidth - 1, selectedMenuHeight - 1);
+            g.drawRect(0, menuBoxY, screenWidth - 1, menuBoxHeight - 1);
 
             //Rectangle around menu
             int fontHeight = menuFont.getHeight();
@@ -1268,7 +1266,7 @@ public final class MenuCanvas {
             g.setColor(39, 90, 25);
             g.fillRect(0, menuBoxY - fontHeight, screenWidth, fontHeight);
             //bottom
-            g.fillRect(0, menuBoxY + selectedMenuHeight, screenWidth, fontHeight);
+            g.fillRect(0, menuBoxY + menuBoxHeight, screenWidth, fontHeight);
 
             //Arrows in the top and bottom bars
             g.setColor(255, 255, 255);
@@ -1281,88 +1279,88 @@ public final class MenuCanvas {
             int yStart = menuBoxY - fontHeight + third;
             for (int i = 0; i < 2; i++)
             {
-                for (int h1 = 0; h1 < arrowRows; h1++)
+                for (int row = 0; row < arrowRows; row++)
                 {
                     g.drawLine(xStart, yStart, xStart + lineLength, yStart);
                     yStart += 1;
                     xStart += k;
                     lineLength += dx;
                 }
-                yStart = menuBoxY + selectedMenuHeight + third;
+                yStart = menuBoxY + menuBoxHeight + third;
                 k = -k;
                 dx = -dx;
                 lineLength += dx;
             }
             g.setColor(255, 255, 255);
-            g.drawRect(0, menuBoxY - fontHeight - 1, screenWidth - 1, menuBoxY + selectedMenuHeight + fontHeight - (menuBoxY - fontHeight - 1));
+            g.drawRect(0, menuBoxY - fontHeight - 1, screenWidth - 1, menuBoxY + menuBoxHeight + fontHeight - (menuBoxY - fontHeight - 1));
 
-            int startY2 = selectedMenuBgflaY + lineSpacing / 2;
+            int lineY = panelY + lineSpacing / 2;
 
-            int g_nMenuItem = 0;
+            int menuItem = 0;
         
             // Count the menu items above the current page
             for (int i = 0; i < scrollOffset; i++)
             {
                 if ((page[i] != null) && (page[i].length() > 0) && (page[i].charAt(0) == '*'))
                 {
-                    g_nMenuItem++;
+                    menuItem++;
                 }
             }
-            if (maxStars < g_nMenuItem)
-                 maxStars = g_nMenuItem;
+            if (maxStars < menuItem)
+                 maxStars = menuItem;
         
             for (int j = scrollOffset; j < page.length & j < scrollOffset + visibleLines; j++)
             {
                 if ((page[j] != null) && (page[j].length() > 0) && (page[j].charAt(0) == '*'))
                 {
-                    if (g_nMenuItem == maxStars)
+                    if (menuItem == maxStars)
                     {
                         currentItem = j;
-                        int fontHeight_ = menuFont.getHeight() - menuFont.descent;
+                        int highlightHeight = menuFont.getHeight() - menuFont.descent;
                     
                         g.setColor(255, 255, 255);
-                        g.fillRect(0, startY2 - 2 + 1, screenWidth, fontHeight_ + 3);
+                        g.fillRect(0, lineY - 2 + 1, screenWidth, highlightHeight + 3);
                         g.setColor(55, 255, 0);
-                        g.fillRect(0, startY2 - 1 + 1, screenWidth, fontHeight_ + 1);
+                        g.fillRect(0, lineY - 1 + 1, screenWidth, highlightHeight + 1);
                     }
 
                     menuFont.drawSubstring(g,
                                 page[j],
                                 1, (page[j].length()) - 1,
                                 menuStartX,
-                                startY2,
+                                lineY,
                                 Graphics.TOP|Graphics.LEFT);
-                    g_nMenuItem++;
+                    menuItem++;
                 }
                 else
                 {
                     menuFont.drawString(g,
                                      page[j],
                                      menuStartX,
-                                     startY2,
+                                     lineY,
                                      Graphics.TOP|Graphics.LEFT);
                 }
             
-                startY2 += lineHeight;
+                lineY += lineHeight;
             }
 
 
-            int headerBgflaY = screenHeight - lineHeight - 1;
+            int footerY = screenHeight - lineHeight - 1;
 
             // Display footer
             g.setColor(6, 152, 0);
-            g.fillRect(0, headerBgflaY, screenWidth, screenHeight - headerBgflaY);
-            headerBgflaY = headerBgflaY + 1;
-            int y = (screenHeight - headerBgflaY - menuFont.getHeight()) / 2;
+            g.fillRect(0, footerY, screenWidth, screenHeight - footerY);
+            footerY = footerY + 1;
+            int y = (screenHeight - footerY - menuFont.getHeight()) / 2;
 
             // Display captions after delay
             if (System.currentTimeMillis() > pageTime)
             {
                 if (hasClickOK)
                 {
-                    menuFont.drawString(g, captions[0], menuStartX, headerBgflaY + y, Graphics.TOP|Graphics.LEFT);
+                    menuFont.drawString(g, captions[0], menuStartX, footerY + y, Graphics.TOP|Graphics.LEFT);
                 }
-                menuFont.drawString(g, captions[1], (selectedMenuWidth - menuFont.stringWidth(captions[1]) - menuStartX), headerBgflaY + y, Graphics.TOP | Graphics.LEFT);
+                menuFont.drawString(g, captions[1], (screenWidth - menuFont.stringWidth(captions[1]) - menuStartX), footerY + y, Graphics.TOP | Graphics.LEFT);
             }
 
             g.translate(translateX, translateY);
@@ -1391,7 +1389,7 @@ public final class MenuCanvas {
     private static int[] keyStoreName = {1684368689};
     private static int[] pagesStoreName = {1684368690};
     private static boolean allowOverrideProperty = true;
-    private static int linehalfHeight;
+    private static int textAreaHeight;
     private static int scrollOffset = 0;
     private static int lineSpacing = 2;
     private static long checkTime;
